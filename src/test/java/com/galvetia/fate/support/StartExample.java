@@ -6,17 +6,13 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -30,15 +26,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<Fate> launcher = (Class<Fate>) Class.forName(launch.getComponent().getClassName());
-
-        ActivityController<Fate> controller = Robolectric.buildActivity(launcher, launch).create();
-        Fate fate = controller.get();
-        // the host's part: the window reports the view that holds focus
-        shadowOf(fate).setCurrentFocus(fate.getWindow().getDecorView().findFocus());
-        controller.start().postCreate(null).resume().visible();
+        Fate fate = Host.launch(Host.launcherIntent()).get();
         System.out.println("Launched " + fate.getClass().getName() + " in " + app.getClass().getName());
         System.out.println("Focused view's system UI flags: 0x"
                 + Integer.toHexString(fate.getCurrentFocus().getSystemUiVisibility()));
@@ -54,8 +42,8 @@ public class StartExample {
         alarm.operation.send();
         shadowOf(fate.getMainLooper()).idle();
 
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
-            System.out.println("Unity got " + item.msg);
+        for (String message : Host.unityMessages()) {
+            System.out.println("Unity got " + message);
         }
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications()) {
