@@ -35,8 +35,12 @@ public class NotificationTest {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-    private void alarmFires(String message, int dbid) {
-        app.sendBroadcast(new Intent(app, NotificationAlarmReceiver.class).putExtra("message", message).putExtra("dbid", dbid));
+    private Intent alarm(int dbid) {
+        return new Intent(app, NotificationAlarmReceiver.class).putExtra("dbid", dbid);
+    }
+
+    private void fire(Intent alarm) {
+        app.sendBroadcast(alarm);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -68,8 +72,7 @@ public class NotificationTest {
 
     @Test
     public void anAlarmWithoutAMessagePostsNothing() {
-        app.sendBroadcast(new Intent(app, NotificationAlarmReceiver.class).putExtra("dbid", 3));
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(alarm(3));
 
         assertEquals(0, notifications.size());
         assertEquals(0, ShadowToast.shownToastCount());
@@ -82,8 +85,8 @@ public class NotificationTest {
         notifications.setNotificationsEnabled(false);
         assertFalse(fate.AreNotificationsEnabled());
 
-        alarmFires("Chest ready", 1);
-        alarmFires("Energy full", 2);
+        fire(alarm(1).putExtra("message", "Chest ready"));
+        fire(alarm(2).putExtra("message", "Energy full"));
         assertEquals(2, notifications.size());
         fate.notificationClearAll();
         assertEquals(0, notifications.size());
