@@ -104,10 +104,11 @@ public class Fate extends UnityPlayerActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // getCurrentFocus() can be null when no view has focus. The flags are set from
-                    // the UI thread because callers such as the visibility listener and the dialog
-                    // buttons may run elsewhere.
-                    getCurrentFocus().setSystemUiVisibility((
+                    // getCurrentFocus() is null when no view has focus, and the decor view then
+                    // takes the flags. They are set from the UI thread because callers such as the
+                    // visibility listener and the dialog buttons may run elsewhere.
+                    View focus = getCurrentFocus();
+                    (focus != null ? focus : getWindow().getDecorView()).setSystemUiVisibility((
                             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -195,8 +196,7 @@ public class Fate extends UnityPlayerActivity {
 
     protected void HandleIntent(Intent intent)
     {
-        // Every new intent overwrites the pressed id. An intent with extras but no "dbid" yields 0
-        // from getInt, not -1.
+        // Every new intent overwrites the pressed id, -1 when it carries no "dbid".
         if (intent == null) return;
 
         Bundle extras = intent.getExtras();
@@ -206,7 +206,7 @@ public class Fate extends UnityPlayerActivity {
         }
         else
         {
-            PressedLocalNotifDBID = extras.getInt("dbid");
+            PressedLocalNotifDBID = extras.getInt("dbid", -1);
         }
 
         Uri urldata = intent.getData();

@@ -96,6 +96,13 @@ public class FateTest {
         focused.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         controller.get().getWindow().getDecorView().dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_VISIBLE);
         assertEquals(IMMERSIVE_STICKY, focused.getSystemUiVisibility());
+
+        // With no view holding focus, the window's decor view takes the flags.
+        View decor = controller.get().getWindow().getDecorView();
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        shadowOf(controller.get()).setCurrentFocus(null);
+        controller.windowFocusChanged(true);
+        assertEquals(IMMERSIVE_STICKY, decor.getSystemUiVisibility());
     }
 
     @Test
