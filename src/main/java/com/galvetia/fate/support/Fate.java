@@ -344,8 +344,8 @@ public class Fate extends UnityPlayerActivity {
                             // original. The return value of renameTo is not checked, so Unity gets
                             // saved_method even if the rename fails.
                             File tempFile = new File(filename + ".new");
-                            java.io.FileWriter out = new java.io.FileWriter(tempFile);
-                            java.io.BufferedWriter writer = new java.io.BufferedWriter(out);
+                            FileWriter out = new FileWriter(tempFile);
+                            BufferedWriter writer = new BufferedWriter(out);
                             writer.write(input.getText().toString());
                             writer.close();
                             tempFile.renameTo(file);
@@ -378,7 +378,7 @@ public class Fate extends UnityPlayerActivity {
 
     protected boolean isRotationOn() {
         // check rotation setting
-        int rotation = android.provider.Settings.System.getInt(getContentResolver(),
+        int rotation = Settings.System.getInt(getContentResolver(),
                 Settings.System.ACCELEROMETER_ROTATION, 0);
 
         if(rotation == 1){
@@ -403,11 +403,10 @@ public class Fate extends UnityPlayerActivity {
 
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        // The value is milliseconds on the elapsed-realtime clock, despite its name. For example,
-        // a delay of 2.5 gives now + 2500 ms. The alarm wakes the device and survives clock
-        // changes.
-        long timeInSeconds = (long)(SystemClock.elapsedRealtime() + delay * 1000.0f);
-        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeInSeconds, pendingIntent);
+        // Milliseconds on the elapsed-realtime clock. For example, a delay of 2.5 gives now + 2500
+        // ms. The alarm wakes the device and survives clock changes.
+        long triggerAtMillis = (long)(SystemClock.elapsedRealtime() + delay * 1000.0f);
+        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
     }
 
     public boolean AreNotificationsEnabled()
@@ -417,9 +416,9 @@ public class Fate extends UnityPlayerActivity {
 
     public void notificationClearAll()
     {
-        NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification of this app, including ones not made by notificationCreate.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
 
