@@ -24,7 +24,7 @@ public class FateApplication extends Application {
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // versionCode is reported as an int. On failure the text "(unknown)" is returned.
-            final_v_str = pinfo.versionName + " (" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode + ")";
+            final_v_str = pinfo.versionName + " (" + pinfo.versionCode + ")";
         }
         catch (PackageManager.NameNotFoundException e){
         }
@@ -34,10 +34,10 @@ public class FateApplication extends Application {
     public String GetBuildNumberString()
     {
         try {
-            int bni = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            String fs = Integer.toString(bni);
-            Log.d("Fate", "java get build number str: " + fs);
-            return fs;
+            int buildNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            String buildNumberString = Integer.toString(buildNumber);
+            Log.d("Fate", "java get build number str: " + buildNumberString);
+            return buildNumberString;
         }
         catch (PackageManager.NameNotFoundException e){
             Log.d("Fate", "java get build number str failed");
@@ -82,8 +82,7 @@ public class FateApplication extends Application {
         Debug.getMemoryInfo(memInfo);
         // getTotalPss is in KiB and the result is in bytes. For example, 204800 KiB gives
         // 209715200. The int overflows above about 2 GiB.
-        int rval = memInfo.getTotalPss()*1024;
-        return rval;
+        return memInfo.getTotalPss()*1024;
     }
 
 }
