@@ -30,18 +30,18 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
         int dbid = extras.getInt("dbid");
 
-        Context context2 = context.getApplicationContext();
-        Resources res = context.getApplicationContext().getResources();
+        Context appContext = context.getApplicationContext();
+        Resources res = appContext.getResources();
         // Looks up "app_icon" by name. If it is missing the id is 0, and decodeResource then fails
         // or yields no large icon.
-        int notificationIcon = res.getIdentifier("app_icon", "drawable", context2.getPackageName());
+        int notificationIcon = res.getIdentifier("app_icon", "drawable", appContext.getPackageName());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
         builder.setSmallIcon(android.R.drawable.ic_dialog_alert);
         builder.setLargeIcon(BitmapFactory.decodeResource(res, notificationIcon));
         builder.setAutoCancel(true);
-        builder.setContentTitle(context2.getString(context2.getApplicationInfo().labelRes));
-        builder.setSound(Uri.parse("android.resource://" + context2.getPackageName() + "/raw/notification"));
+        builder.setContentTitle(appContext.getString(appContext.getApplicationInfo().labelRes));
+        builder.setSound(Uri.parse("android.resource://" + appContext.getPackageName() + "/raw/notification"));
 
             builder.setContentText(message);
 
@@ -52,27 +52,23 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         builder.setVibrate(new long[]{1000, 1000});
 
-        NotificationManager mNotificationManager =
-                (NotificationManager) context2.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =
+                (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent notificationIntent = new Intent(context2, Fate.class);
+        Intent notificationIntent = new Intent(appContext, Fate.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.putExtra("dbid", dbid);
         // Same dbid as the request code and notification id, so each scheduled id maps to one
         // notification and one tap intent. Tapping delivers dbid to Fate.HandleIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(context2, dbid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        int gnotification_id = dbid;
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, dbid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(contentIntent);
 
         // Build the notification and issues it with notification manager.
-        mNotificationManager.notify(gnotification_id, builder.build());
-
-        CharSequence text = message;
-        int duration = Toast.LENGTH_LONG;
+        notificationManager.notify(dbid, builder.build());
 
         // also show the message as a Toast
-        Toast toast = Toast.makeText(context2, text, duration);
+        Toast toast = Toast.makeText(appContext, message, Toast.LENGTH_LONG);
         toast.show();
     }
 }
